@@ -87,7 +87,7 @@ public abstract class PerformanceTestGraph implements Reportable {
     public static PerformanceTestGraph createCompositeGraph(String label, List<PerformanceTestGraph> graphsForAxis1,
                                                 List<PerformanceTestGraph> graphsForAxis2, double thresholdForAxis1,
                                                 double thresholdForAxis2) {
-        return null;
+        return new PerformanceTestCompositeGraph(label, graphsForAxis1, graphsForAxis2, thresholdForAxis1, thresholdForAxis2);
     }
 
     public abstract String generateData();
