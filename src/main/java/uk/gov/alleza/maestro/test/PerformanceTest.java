@@ -271,5 +271,11 @@ public abstract class PerformanceTest {
 		return cancelled;
 	}
 
+	@Override
+	public String toString()
+	{
+		return title + " (" + getType() + "): " + performanceTestExecutable.getCommandLine() + "\n" + performanceTestContext;
+	}
+
 
 }
