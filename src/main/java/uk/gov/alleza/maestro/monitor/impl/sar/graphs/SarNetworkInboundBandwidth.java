@@ -13,11 +13,11 @@ public class SarNetworkInboundBandwidth extends SarNetworkGraph {
 
 	@Override
 	public String generateData() {
-		// Rows with at least 9 fields print time and field NF-4. Time starts at 1 and grows by
-		// samplingPeriod: with 5 it gives 1, 6, 11.
+		// Rows with at least 9 fields print time and field NF-5, rxkB/s, as sysstat 12 ends the row
+		// with %ifutil. Time starts at 1 and grows by samplingPeriod: with 5 it gives 1, 6, 11.
 		String[][] commands = new String[][] {
 			{"grep", iface, source},
-			{"awk", "BEGIN{t=1;}{if (NF >= 9) {print t\" \"$(NF-4); t+="+ samplingPeriod +";}}"}
+			{"awk", "BEGIN{t=1;}{if (NF >= 9) {print t\" \"$(NF-5); t+="+ samplingPeriod +";}}"}
 		};
 		return executeCommandToGenerateData(commands);
 	}

@@ -13,10 +13,10 @@ public class SarNetworkOutboundBandwidth extends SarNetworkGraph {
 
 	@Override
 	public String generateData() {
-		// Same as the inbound graph, but takes field NF-3; with a period of 5 time runs 1, 6, 11.
+		// Same as the inbound graph, but takes field NF-4 (txkB/s); with a period of 5 time runs 1, 6, 11.
 		String[][] commands = new String[][] {
 			{"grep", iface, source},
-			{"awk", "BEGIN{t=1;}{if (NF >= 9) {print t\" \"$(NF-3); t+="+ samplingPeriod +";}}"}
+			{"awk", "BEGIN{t=1;}{if (NF >= 9) {print t\" \"$(NF-4); t+="+ samplingPeriod +";}}"}
 		};
 		return executeCommandToGenerateData(commands);
 	}

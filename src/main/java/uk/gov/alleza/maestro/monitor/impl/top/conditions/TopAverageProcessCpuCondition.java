@@ -23,11 +23,12 @@ public class TopAverageProcessCpuCondition extends PerformanceTestCondition {
 
     @Override
     public boolean check() throws PerformanceTestConditionFailureException {
-        // The spaces around the name keep grep from matching names that merely contain it. Field 1
+        // A space before the name, and a space or the line's end after it (top -b ends the line
+        // with COMMAND), keep grep from matching names that merely contain it. Field 1
         // of each matching line is taken as the process id, and sort -ug lists each id once, in
         // numeric order.
         String[][] getProcessIdsCommand = {
-                { "grep", " " + processName + " ", source },
+                { "grep", "-E", " " + processName + "( |$)", source },
                 { "awk", "{print $1}" },
                 { "sort", "-ug" }
         };
@@ -37,7 +38,7 @@ public class TopAverageProcessCpuCondition extends PerformanceTestCondition {
             // Averages field 9 over this id's lines. When no line matches, awk prints 0 instead of
             // dividing by a zero line count.
             String[][] getProcessAverageCpuCommand = {
-                    { "grep", " " + processName + " ", source },
+                    { "grep", "-E", " " + processName + "( |$)", source },
                     { "grep", processId },
                     { "awk", "{sum+=$9}END{if (NR > 0) {print sum/NR;} else {print 0;}}" }
             };

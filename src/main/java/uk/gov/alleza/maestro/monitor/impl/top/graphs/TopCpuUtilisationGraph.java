@@ -53,7 +53,7 @@ public class TopCpuUtilisationGraph extends PerformanceTestGraph {
     public String generateData() {
         String[][] getProcessIdsCommand = {
                 { "cat", source },
-                { "grep", " " + processName + " " },
+                { "grep", "-E", " " + processName + "( |$)" },
                 { "awk", "{print $1}" },
                 { "sort", "-ug" }
         };
@@ -64,7 +64,7 @@ public class TopCpuUtilisationGraph extends PerformanceTestGraph {
         for (String processId : processIds) {
             String[][] getProcessAverageCpuCommand = {
                     { "cat", source },
-                    { "grep", " " + processName + " " },
+                    { "grep", "-E", " " + processName + "( |$)" },
                     { "grep", processId },
                     { "awk", "{sum+=$9}END{if (NR > 0) {print sum/NR;} else {print 0;}}" }
             };
@@ -84,7 +84,7 @@ public class TopCpuUtilisationGraph extends PerformanceTestGraph {
             // Each matching line becomes "time cpu". Time starts at 1 and steps by samplingPeriod,
             // e.g. a period of 5 gives 1, 6, 11.
             String[][] commands = {
-                    { "grep", " " + processName + " ", source },
+                    { "grep", "-E", " " + processName + "( |$)", source },
                     { "grep", maxProcessId },
                     { "awk", "BEGIN{t=1}{print t\" \"$9; t+=" + samplingPeriod + ";}" }
             };

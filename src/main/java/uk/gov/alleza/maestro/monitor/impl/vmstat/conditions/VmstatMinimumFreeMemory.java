@@ -25,7 +25,7 @@ public class VmstatMinimumFreeMemory extends PerformanceTestCondition {
         // stage reads it as $1 and needs at least 17 fields. The grep drops header lines. If no
         // line survives, 100000000 is printed.
         String[][] getMinMemCommand = {
-                { "awk", "{if ($NF >= 16 && $4 > 10) print $4\" \"$_;}", source },
+                { "awk", "{if (NF >= 16 && $4 > 10) print $4\" \"$_;}", source },
                 { "grep", "-viE", "free|memory" },
                 { "awk", "BEGIN{minim=100000000;}{if (NF>=17) { if ($1 < minim) {minim=$1}}}END{print minim;}" }
         };

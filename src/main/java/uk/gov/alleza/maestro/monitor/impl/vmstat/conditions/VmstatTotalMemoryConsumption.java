@@ -25,7 +25,7 @@ public class VmstatTotalMemoryConsumption extends PerformanceTestCondition {
         // free value minus the smallest, e.g. free values between 600 and 900 give 300. With no
         // surviving lines this prints -10000000.
         String[][] getMaxMemConsumptionCommand = {
-                { "awk", "{if ($NF >= 16 && $4 > 10) print $4\" \"$_;}", source },
+                { "awk", "{if (NF >= 16 && $4 > 10) print $4\" \"$_;}", source },
                 { "grep", "-viE", "free|memory" },
                 { "awk", "BEGIN{maxim=0;minim=10000000;}{if (NF>=17) { if ($1 < minim) {minim=$1} if ($1 > maxim) maxim=$1}}END{print maxim - minim;}" }
         };
