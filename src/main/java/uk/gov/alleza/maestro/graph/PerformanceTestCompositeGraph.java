@@ -78,14 +78,15 @@ public class PerformanceTestCompositeGraph extends PerformanceTestGraph {
 
     /**
      * Uses only the first line of a multi-line label and turns every non-word character into "_",
-     * e.g. "CPU % (web)\nrun 2" gives "CPU____web_".
+     * e.g. "CPU % (web)\nrun 2" gives "CPU____web_.png". The extension keeps GnuplotGraph from cutting
+     * the name at a dot in the directory, such as "./".
      */
     private String generateOutputFileFromLabel(String directory, String label) {
         String labels[] = label.split("\n");
         String coreFilename = label;
         if (labels.length > 1)
             coreFilename = labels[0];
-        return directory + coreFilename.replaceAll("\\W", "_");
+        return directory + coreFilename.replaceAll("\\W", "_") + ".png";
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -167,11 +168,11 @@ public class HtmlResultsReporter {
 
 	private void addSemicolonSeparatedRawDataFilesToResults(final String filename, final Set<String> resultFilesToAddToZip) {
 		// Null is ignored. "a.csv;b.csv" adds two names, so a ';' inside a real path splits it
-		// too.
+		// too. Names are normalised, so "./a.csv" and "././a.csv" are one file.
 		if (filename != null) {
 			final String[] allRawFilenames = filename.split(";");
 			for (final String rawFilename : allRawFilenames) {
-				resultFilesToAddToZip.add(rawFilename);
+				resultFilesToAddToZip.add(Paths.get(rawFilename).normalize().toString());
 			}
 		}
 	}

@@ -14,13 +14,14 @@ public class TopCpuUtilisationHighestProcessesTable extends PerformanceTestTable
 
     @Override
     public String generateToFile(String title) {
-        // Groups lines by field 1 and averages field 9 for each group. The last field of the
+        // Groups process lines (field 1 a process id, which leaves out top's summary lines) by
+        // field 1 and averages field 9 for each group. The last field of the
         // group's latest line is kept as its name. Rows are sorted by average, highest first, cut
         // to five, and written as CSV with name, id and average.
         String[][] getTopCpuProcessesCommand = {
                 {
                     "awk",
-                    "{sum[$1]+=$9;count[$1]++;aveg[$1]=sum[$1]/count[$1];line[$1]=$1\" \"$NF;}END{for (i in aveg) print aveg[i]\" \"line[i]}",
+                    "$1 ~ /^[0-9]+$/ {sum[$1]+=$9;count[$1]++;aveg[$1]=sum[$1]/count[$1];line[$1]=$1\" \"$NF;}END{for (i in aveg) print aveg[i]\" \"line[i]}",
                     source
                 },
                 { "sort", "-rg" },
