@@ -19,7 +19,7 @@ public class HttpdMonitor extends Monitor
     public HttpdMonitor(String outputFile, String serverName, String port, String protocol) throws MalformedURLException
     {
         super(new JavaExecutableThread(new MonitorServerProcess(new URL((protocol != null ? protocol : "http"), serverName, (port != null ? Integer.parseInt(port) : 80), "/server-status"),
-                                                                new String[]{"requests/sec", "idle workers"}, Integer.parseInt(PerformanceConductorConfiguration.selectParameterValue("1", "HttpdMonitor", "Sampling")),
+                                                                new String[]{"requests/sec", "idle workers"}, Integer.parseInt(PerformanceConductorConfiguration.selectParameterValue(null, "1", "HttpdMonitor", "Sampling")),
                                                                 outputFile)), outputFile, serverName);
     }
 

@@ -25,7 +25,7 @@ public class NginxMonitor extends Monitor
     {
         super(new JavaExecutableThread(new MonitorServerProcess(new URL((protocol != null ? protocol : "http"), serverName, (port != null ? Integer.parseInt(port) : 80),
                                                                         "/" + (page != null ? page : "nginx_status")),
-                                                                new String[]{"Active", "Reading"}, Integer.parseInt(PerformanceConductorConfiguration.selectParameterValue("1", "HttpdMonitor", "Sampling")),
+                                                                new String[]{"Active", "Reading"}, Integer.parseInt(PerformanceConductorConfiguration.selectParameterValue(null, "1", "HttpdMonitor", "Sampling")),
                                                                 outputFile)), outputFile, serverName);
     }
 

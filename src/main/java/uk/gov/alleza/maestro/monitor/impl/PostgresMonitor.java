@@ -21,7 +21,7 @@ public class PostgresMonitor extends Monitor
                                                                 username, password,
                                                                 "SELECT relname ,seq_scan, seq_tup_read, idx_scan , idx_tup_fetch , n_tup_ins, n_tup_upd , n_tup_del FROM pg_stat_user_tables",
                                                                 new String[]{"relname", "seq_scan", "seq_tup_read", "idx_scan", "idx_tup_fetch", "n_tup_ins", "n_tup_upd", "n_tup_del"},
-                                                                Integer.parseInt(PerformanceConductorConfiguration.selectParameterValue("1", "PostgresMonitor", "Sampling")),
+                                                                Integer.parseInt(PerformanceConductorConfiguration.selectParameterValue(null, "1", "PostgresMonitor", "Sampling")),
                                                                 outputFile)), outputFile, serverName);
     }
 

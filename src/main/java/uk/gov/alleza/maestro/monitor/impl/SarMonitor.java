@@ -24,7 +24,7 @@ public class SarMonitor extends Monitor
     {
         super(new SingleCommandLine(PerformanceConductorConfiguration.getProperty("sar", "Sar", "Executable"),
                                     "-n", "DEV",
-                                    PerformanceConductorConfiguration.selectParameterValue("1", "Sar", "Sampling")), outputFile, null);
+                                    PerformanceConductorConfiguration.selectParameterValue(null, "1", "Sar", "Sampling")), outputFile, null);
     }
 
     public static PerformanceTestGraph parseGraph(Map<String, String> map)

@@ -47,7 +47,7 @@ public class VmStatMonitor extends Monitor {
 				"-S",
 				"M",
 				"-n",
-				PerformanceConductorConfiguration.selectParameterValue("1", "Vmstat", "Sampling")
+				PerformanceConductorConfiguration.selectParameterValue(null, "1", "Vmstat", "Sampling")
 		), outputFile, null);
 	}
 
