@@ -22,8 +22,9 @@ public abstract class WebPageTestPerformanceTestCondition extends PerformanceTes
 		String resultsUrl = WebPageTest.getResultsUrlFromInfoFile(source);
 
 		// The download goes to source_results, and check() greps that same path, so the two names
-		// must stay in step.
-		new SingleCommandLine("curl", resultsUrl).execute(source + "_results");
+		// must stay in step. Silent, so that curl's progress meter, sent to the same file, does not
+		// overwrite the page.
+		new SingleCommandLine("curl", "-s", resultsUrl).execute(source + "_results");
 
 		return source + "_results";
 	}
