@@ -42,8 +42,7 @@ public class MonitorFiguresTest {
 				+ " 2  0      0    600      6    411    0    0     0     0  151  234 70 20 10  0  0\n"
 				+ " 2  0      0    750      6    411    0    0     0     0   97  139 80 10 10  0  0\n");
 
-		// the column header row counts as a sample of 0, as in the CPU graph
-		assertEquals("web Average CPU utilisation is more than 50.0% (67.5%)", failure(new VmstatAverageCpuCondition(vmstat, "web", 50)));
+		assertEquals("web Average CPU utilisation is more than 50.0% (90%)", failure(new VmstatAverageCpuCondition(vmstat, "web", 50)));
 		assertEquals("web Minimum free memory is less than 700.0MB (600MB)", failure(new VmstatMinimumFreeMemory(vmstat, "web", 700)));
 		assertEquals("web Total memory consumption is more than 100.0MB (300MB)", failure(new VmstatTotalMemoryConsumption(vmstat, "web", 100)));
 	}

@@ -21,12 +21,12 @@ public class VmstatAverageCpuCondition extends PerformanceTestCondition {
 
     @Override
     public boolean check() throws PerformanceTestConditionFailureException {
-        // Only lines with at least 16 fields are counted. Columns 13 and 14 (user and
-        // system CPU in vmstat's default layout) are summed, and samples whose sum reaches 100 or
-        // more are left out of both the sum and the count.
+        // Only lines with at least 16 fields, less the column header, are counted. Columns 13 and
+        // 14 (user and system CPU in vmstat's default layout) are summed, and samples whose sum
+        // reaches 100 or more are left out of both the sum and the count.
         String[][] getAverageCpuCommand = {
                 { "cat", source },
-                { "awk", "{if (NF >= 16 && $13+$14<100) {sum+=($13+$14);samples+=1;}}END{print sum/samples}" }
+                { "awk", "{if (NF >= 16 && $13 != \"us\" && $13+$14<100) {sum+=($13+$14);samples+=1;}}END{print sum/samples}" }
         };
         String actualAverageCpuUtilization = PipedCommandLine.execute(getAverageCpuCommand);
         // Only an average strictly above the limit fails. A value equal to the limit passes.

@@ -26,11 +26,12 @@ public class VmstatCpuUtilisationGraph extends VmstatGraph {
 
     @Override
     public String generateData() {
-        // Plots columns 13 plus 14 against time. Rows whose sum exceeds 100 are skipped and do not
-        // advance the time, which starts at 1 and steps by samplingPeriod.
+        // Plots columns 13 plus 14 against time, the column header row left out. Rows whose sum
+        // exceeds 100 are skipped and do not advance the time, which starts at 1 and steps by
+        // samplingPeriod.
         String[][] commands = {
                 { "cat", source },
-                { "awk", "BEGIN{t=1;}{if (NF >= 16 && ($13+$14) <= 100) {print t\" \"$13+$14; t+=" + samplingPeriod + ";}}" }
+                { "awk", "BEGIN{t=1;}{if (NF >= 16 && $13 != \"us\" && ($13+$14) <= 100) {print t\" \"$13+$14; t+=" + samplingPeriod + ";}}" }
         };
 
         return executeCommandToGenerateData(commands);
