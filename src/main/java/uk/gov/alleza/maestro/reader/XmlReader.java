@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -88,72 +89,64 @@ public class XmlReader {
 		return getChildElements(List.of(parent), name);
 	}
 
-	private static List<SingleCommandLine> parseCommands(Node testNode, String section) {
-		List<SingleCommandLine> commands = new LinkedList<SingleCommandLine>();
-		for (Node commandNode : getChildElements(getChildElements(testNode, section), "command")) {
-			commands.add(new SingleCommandLine(commandNode.getTextContent().trim()));
+	/**
+	 * What the factory makes of each node, less its nulls.
+	 */
+	private static <T> List<T> createEach(List<Node> nodes, Function<Node, T> factory) {
+		List<T> created = new LinkedList<T>();
+		for (Node node : nodes) {
+			T item = factory.apply(node);
+			if (item != null) {
+				created.add(item);
+			}
 		}
-		return commands;
+		return created;
+	}
+
+	private static List<SingleCommandLine> parseCommands(Node testNode, String section) {
+		return createEach(getChildElements(getChildElements(testNode, section), "command"),
+				commandNode -> new SingleCommandLine(commandNode.getTextContent().trim()));
 	}
 
 	private static List<Monitor> parseMonitoring(Node testNode) {
 		List<Monitor> monitors = new LinkedList<Monitor>();
 		for (Node hostNode : getChildElements(getChildElements(testNode, "monitoring"), "host")) {
 			Map<String, String> hostInformation = MapUtils.parseFromXmlNodeAttributes(hostNode);
-			for (Node monitorNode : getChildElements(hostNode, null)) {
-				Monitor monitor = MonitorFactory.create(hostInformation, monitorNode.getNodeName(), MapUtils.parseFromXmlNodeAttributes(monitorNode));
-				if (monitor != null) {
-					monitors.add(monitor);
-				}
-			}
+			monitors.addAll(createEach(getChildElements(hostNode, null),
+					monitorNode -> MonitorFactory.create(hostInformation, monitorNode.getNodeName(), MapUtils.parseFromXmlNodeAttributes(monitorNode))));
 		}
 		return monitors;
 	}
 
 	private static List<PerformanceTestCondition> parseRequirements(Node testNode) {
-		List<PerformanceTestCondition> requirements = new LinkedList<PerformanceTestCondition>();
-		for (Node requirementNode : getChildElements(getChildElements(testNode, "requirements"), "requirement")) {
-			PerformanceTestCondition requirement = PerformanceTestCondition.create(MapUtils.parseFromXmlNodeAttributes(requirementNode));
-			if (requirement != null) {
-				requirements.add(requirement);
-			}
-		}
-		return requirements;
+		return createEach(getChildElements(getChildElements(testNode, "requirements"), "requirement"),
+				requirementNode -> PerformanceTestCondition.create(MapUtils.parseFromXmlNodeAttributes(requirementNode)));
+	}
+
+	private static List<PerformanceTestGraph> parseGraphs(List<Node> parents) {
+		return createEach(getChildElements(parents, "graph"), XmlReader::parseGraph);
 	}
 
 	/**
 	 * A graph with a type stands alone; one with a label only is a composite of the graphs in its
 	 * axis1 and axis2 elements.
 	 */
-	private static List<PerformanceTestGraph> parseGraphs(List<Node> parents) {
-		List<PerformanceTestGraph> graphs = new LinkedList<PerformanceTestGraph>();
-		for (Node graphNode : getChildElements(parents, "graph")) {
-			Map<String, String> attributes = MapUtils.parseFromXmlNodeAttributes(graphNode);
-			PerformanceTestGraph graph = null;
-			if (PerformanceTestGraph.isStandAloneGraph(attributes)) {
-				graph = PerformanceTestGraph.create(attributes);
-			} else if (PerformanceTestGraph.isCompositeGraph(attributes)) {
-				graph = PerformanceTestGraph.createCompositeGraph(attributes.get("label"),
-						parseGraphs(getChildElements(graphNode, "axis1")),
-						parseGraphs(getChildElements(graphNode, "axis2")),
-						Double.parseDouble(attributes.getOrDefault("threshold1", "0")),
-						Double.parseDouble(attributes.getOrDefault("threshold2", "0")));
-			}
-			if (graph != null) {
-				graphs.add(graph);
-			}
+	private static PerformanceTestGraph parseGraph(Node graphNode) {
+		Map<String, String> attributes = MapUtils.parseFromXmlNodeAttributes(graphNode);
+		if (PerformanceTestGraph.isStandAloneGraph(attributes)) {
+			return PerformanceTestGraph.create(attributes);
+		} else if (PerformanceTestGraph.isCompositeGraph(attributes)) {
+			return PerformanceTestGraph.createCompositeGraph(attributes.get("label"),
+					parseGraphs(getChildElements(graphNode, "axis1")),
+					parseGraphs(getChildElements(graphNode, "axis2")),
+					Double.parseDouble(attributes.getOrDefault("threshold1", "0")),
+					Double.parseDouble(attributes.getOrDefault("threshold2", "0")));
 		}
-		return graphs;
+		return null;
 	}
 
 	private static List<PerformanceTestTable> parseTables(Node testNode) {
-		List<PerformanceTestTable> tables = new LinkedList<PerformanceTestTable>();
-		for (Node tableNode : getChildElements(getChildElements(testNode, "tables"), "table")) {
-			PerformanceTestTable table = PerformanceTestTable.create(MapUtils.parseFromXmlNodeAttributes(tableNode));
-			if (table != null) {
-				tables.add(table);
-			}
-		}
-		return tables;
+		return createEach(getChildElements(getChildElements(testNode, "tables"), "table"),
+				tableNode -> PerformanceTestTable.create(MapUtils.parseFromXmlNodeAttributes(tableNode)));
 	}
 }
