@@ -59,11 +59,11 @@ public class WebPageTest extends PerformanceTest {
 				{ "curl", "-s", server + "/testStatus.php?f=xml&test=" + getXmlValue(info, "testId") },
 				{ "perl", "-lne", "print $1 if /<statusCode>([0-9]+)</" } };
 		long sampling = 1000L * Integer.parseInt(PerformanceConductorConfiguration.getProperty("1", "WebPageTest", "Sampling"));
-		int statusCode;
+		String statusCode;
 		do {
 			doSleep(sampling);
-			statusCode = (int) StringUtils.parseDoubleOrMax(PipedCommandLine.execute(getStatusCommand));
-		} while (statusCode < 200 && !cancelled);
+			statusCode = PipedCommandLine.execute(getStatusCommand);
+		} while (statusCode != null && statusCode.matches("1[0-9][0-9]") && !cancelled);
 		logger.debug("Completed test with status " + statusCode);
 	}
 
