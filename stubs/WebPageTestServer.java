@@ -71,7 +71,7 @@ public class WebPageTestServer {
     }
 
     static void testStatus(HttpExchange exchange) throws IOException {
-        Object test = tests.get(query(exchange).get("test"));
+        Object test = tests.get(String.valueOf(query(exchange).get("test")));
         String status = test == null ? "400</statusCode><statusText>Test not found"
                 : test.equals("running") ? "101</statusCode><statusText>Test Started"
                 : test instanceof double[] ? "200</statusCode><statusText>Test Complete"

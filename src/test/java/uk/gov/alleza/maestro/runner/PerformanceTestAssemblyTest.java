@@ -128,7 +128,7 @@ public class PerformanceTestAssemblyTest {
 		assertEquals("QUEUED", assembly.getStatus().getStatus());
 		Thread runner = new Thread(assembly::run);
 		runner.start();
-		while (!assembly.getStatus().isRunning()) {
+		for (int i = 0; i < 100 && !assembly.getStatus().isRunning(); i++) {
 			Thread.sleep(100);
 		}
 		Thread.sleep(1000);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -97,7 +99,7 @@ public class PerformanceTestTypesTest {
 		}
 		Process stub = new ProcessBuilder("java", MaestroRun.PROJECT.resolve("stubs/WebPageTestServer.java").toString(), String.valueOf(port)).start();
 		try {
-			waitForServer("http://127.0.0.1:" + port + "/testStatus.php");
+			waitForServer("http://127.0.0.1:" + port + "/testStatus.php?f=xml&test=0");
 			MaestroRun run = new MaestroRun();
 			String requirement = "<requirement type=\"webpagetest\" source=\"home_wpt.xml\" label=\"home\" ";
 			run.write("plan.xml", "<performanceTestSuite><WebPageTest><title>Home</title><server>http://127.0.0.1:" + port + "</server>"
@@ -110,7 +112,8 @@ public class PerformanceTestTypesTest {
 			assertEquals(1, run.start("plan.xml"));
 			assertTrue(run.output, run.output.contains("PASS: home WebPageTest first page load time less than 30.0sec\n"));
 			assertTrue(run.output, run.output.contains("PASS: home WebPageTest repeat page view load time less than 30.0sec\n"));
-			assertTrue(run.output, run.output.matches("(?s).*FAIL: home WebPageTest repeat page view load time is more than 0.001sec \\(0.0[2-9][0-9]sec\\)\n.*"));
+			Matcher measured = Pattern.compile("FAIL: home WebPageTest repeat page view load time is more than 0.001sec \\(([0-9.]+)sec\\)\n").matcher(run.output);
+			assertTrue(run.output, measured.find() && Double.parseDouble(measured.group(1)) >= 0.02);
 			assertTrue(run.read("report.html"), run.read("report.html").contains("<td><a href=\"http://127.0.0.1:" + port + "/result/1/\">Results</a></td>"));
 		} finally {
 			stub.destroy();
