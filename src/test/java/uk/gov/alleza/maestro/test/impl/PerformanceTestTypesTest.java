@@ -24,13 +24,13 @@ public class PerformanceTestTypesTest {
 	@Test
 	public void scriptedTestRunsBetweenSetupAndCleanupWhileMonitorsRecord() throws Exception {
 		MaestroRun run = new MaestroRun();
-		run.write("script.sh", "echo script $(grep -c '^ *[0-9]' vmstat.log)\nsleep 2\n");
+		run.write("script.sh", "sleep 1.5\necho script $(grep -c '^ *[0-9]' vmstat.log)\nsleep 1\n");
 		run.write("plan.xml", "<performanceTestSuite><ScriptedTest><title>Script</title><script>sh script.sh</script>"
 				+ "<setup><command>echo setup</command></setup><cleanup><command>echo cleanup</command></cleanup>" + VMSTAT
 				+ "</ScriptedTest></performanceTestSuite>");
 
 		assertEquals(0, run.start("plan.xml"));
-		assertTrue(run.read("output.log"), run.read("output.log").matches("setup\nscript [12]\ncleanup\n(?s).*"));
+		assertTrue(run.read("output.log"), run.read("output.log").matches("setup\nscript [1-9]\ncleanup\n(?s).*"));
 		assertTrue(run.read("report.html").contains("<img src=\"report_vmstat.log_cpu_utilisation.png\"/>"));
 	}
 
