@@ -122,7 +122,7 @@ public class SingleCommandLine extends Executable {
 				{"awk","{print $1}"}};
 		String filename = PipedCommandLine.execute(getExecutableFileCommand);
 		File f = new File(SystemCommandExecutor.getAbsoluteFilename(filename));
-		if(f.exists() == false) {
+		if(f.isFile() == false) {
 			throw new IllegalArgumentException("Executable "+executable+" does not exist");
 		}
 		if(f.canRead() == false) {
