@@ -152,13 +152,14 @@ public class PerformanceTestAssemblyExecutionStatus
     @Override
 	public String toString()
 	{
-		// Output file content first, then one "PASS: " or "FAIL: " line per validation result.
+		// Output file content first, ended by a new line when not empty, then one "PASS: " or
+		// "FAIL: " line per validation result.
 		StringBuilder currentStatus = new StringBuilder();
 
 		String output = StringUtils.readFile(PerformanceConductorConfiguration.getProperty(null, "Default", "OutputFile"));
-		if (output != null)
+		if (output != null && ! output.isEmpty())
 		{
-			currentStatus.append(output);
+			currentStatus.append(output + "\n");
 		}
 
 		for (PerformanceTestValidationResult performanceTestValidationResult : currentResults)
