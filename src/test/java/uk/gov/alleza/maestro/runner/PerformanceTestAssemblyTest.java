@@ -35,7 +35,7 @@ public class PerformanceTestAssemblyTest {
 
 		assertEquals(0, run.start("plan.xml", "env.properties"));
 		assertTrue(run.output, run.output.contains("====== NEW PERFORMANCE TEST ======\nWait (ScriptedTest): sleep 2"));
-		assertTrue(run.output, run.output.contains("PASS: web Minimum free memory is more than 1.0MB"));
+		assertTrue(run.output, run.output.contains("\nPASS: web Minimum free memory is more than 1.0MB"));
 		assertTrue(run.output, run.output.contains("Performance Test Result is: SUCCESS"));
 		assertEquals("preparing\ncleaning\n", run.read("output.log").replaceAll("(?m)^Warning.*\n", ""));
 		assertTrue(run.read("report.html").contains("<img src=\"report_vmstat.log_cpu_utilisation.png\"/>"));
@@ -120,6 +120,14 @@ public class PerformanceTestAssemblyTest {
 		try (ZipFile zip = new ZipFile(hostDir.resolve("results/r.zip").toFile())) {
 			assertTrue(zip.getEntry("r.html") != null && zip.getEntry("r_vmstat.log_cpu_utilisation.png") != null);
 		}
+	}
+
+	@Test
+	public void missingProgramFailsTheSuite() throws Exception {
+		PerformanceTestAssembly assembly = assemble("nosuchprogram --now");
+		assembly.run();
+		assertEquals("FAILED", assembly.getStatus().getStatus());
+		assertTrue(assembly.getStatus().toJSON().contains("\"error\":\"Executable nosuchprogram does not exist\""));
 	}
 
 	@Test
