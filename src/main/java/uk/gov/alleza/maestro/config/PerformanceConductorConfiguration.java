@@ -64,8 +64,8 @@ public class PerformanceConductorConfiguration {
 	} 
 		
 	private void validateFileWriteable(String file) {
-		// A bare file name with no separator is not checked at all.
-		if (file.lastIndexOf(File.separator) == -1) {			
+		// A missing entry, or a bare file name with no separator, is not checked at all.
+		if (file == null || file.lastIndexOf(File.separator) == -1) {			
 			return;
 		}
 		

@@ -1,6 +1,10 @@
 package uk.gov.alleza.maestro.exec;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +28,8 @@ public class PipedCommandLine extends Executable {
 	String pipedCommandLine;
 	SingleCommandLine lastCommand;
 	static String DEFAULT_PIPE_TEMP_FILE = ".temp.result";
+	// Made for this pipeline alone, so no other user or pipeline can create or share its files.
+	File tempDirectory = createTempDirectory();
 	
 	
 	public PipedCommandLine(String pipedCommandLine) {
@@ -73,7 +79,7 @@ public class PipedCommandLine extends Executable {
 			commands.add(pipedExecutable); 
 		}
 	
-		this.pipedCommandLine = executables.toString();
+		this.pipedCommandLine = getCommandLine();
 		this.lastCommand = null;
 	}
 
@@ -98,17 +104,26 @@ public class PipedCommandLine extends Executable {
 			commands.add(pipedExecutable); 
 		}
 	
-		this.pipedCommandLine = executableStrings.toString();
+		this.pipedCommandLine = getCommandLine();
 		this.lastCommand = null;
 	}
 
     /**
-     * No separator is added, so TempDirectory must end with one. The default gives "/tmp/._temp0".
-     * Names depend only on the id, so pipelines running at the same time share files.
+     * A directory of its own in TempDirectory, e.g. "/tmp/maestro123", readable by this user only.
      */
-    protected static String getTempPipeFile(int tempFileId) {
-    	return PerformanceConductorConfiguration.getProperty("/tmp/","Default","TempDirectory")+
-    			  "._temp"+tempFileId;
+    protected static File createTempDirectory() {
+    	try {
+    		return Files.createTempDirectory(Paths.get(PerformanceConductorConfiguration.getProperty("/tmp/","Default","TempDirectory")), "maestro").toFile();
+    	} catch (IOException e) {
+    		throw new UncheckedIOException(e);
+    	}
+    }
+
+    /**
+     * The default gives "/tmp/maestro123/._temp0".
+     */
+    protected String getTempPipeFile(int tempFileId) {
+    	return tempDirectory + File.separator + "._temp"+tempFileId;
     }
     
 	@Override
@@ -138,11 +153,12 @@ public class PipedCommandLine extends Executable {
 		}
 	}
 
-	protected static void cleanupTempFiles(int totalTemporaryFiles) {
+	protected void cleanupTempFiles(int totalTemporaryFiles) {
 		for(int tempFileId=0; tempFileId < totalTemporaryFiles; tempFileId ++) {
 			// This deletion is best-effort only
 			(new File(getTempPipeFile(tempFileId))).delete();
 		}
+		tempDirectory.delete();
 	}
 	
 	@Override
@@ -175,16 +191,16 @@ public class PipedCommandLine extends Executable {
 
 	public static String execute(String[][] commands) {
 
-		// The result file is TempDirectory plus a separator plus ".temp.result". It is read after
-		// the pipeline finishes and is then deleted.
-		String temporaryResultFile = PerformanceConductorConfiguration.getProperty("/tmp/","Default","TempDirectory")+
-				File.separatorChar +
-				DEFAULT_PIPE_TEMP_FILE; 
+		// The result file is in the pipeline's own directory. It is read after the pipeline
+		// finishes and is then deleted, with that directory.
+		PipedCommandLine pipedCommandLine = new PipedCommandLine(commands);
+		String temporaryResultFile = pipedCommandLine.tempDirectory + File.separator + DEFAULT_PIPE_TEMP_FILE;
 
-		(new PipedCommandLine(commands)).execute(temporaryResultFile);
+		pipedCommandLine.execute(temporaryResultFile);
 		
 		String result = StringUtils.readFile(temporaryResultFile);
 		(new File(temporaryResultFile)).delete();
+		pipedCommandLine.tempDirectory.delete();
 		return result;
 	}
 }

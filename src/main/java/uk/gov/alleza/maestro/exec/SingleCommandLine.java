@@ -2,6 +2,7 @@ package uk.gov.alleza.maestro.exec;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -70,7 +71,7 @@ public class SingleCommandLine extends Executable {
 				systemCommandExecutor.executeCommandInBackground(outputFile,appendToOutput);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}	
 

@@ -130,8 +130,8 @@ public class SystemCommandExecutor {
 	}
 
 	/**
-	 * Returns 0 when no process is running. If the wait is interrupted it also returns 0 and the
-	 * process reference is kept.
+	 * Returns 0 when no process is running. If the wait is interrupted the process is destroyed,
+	 * the interrupt is kept for the caller and -1 is returned.
 	 */
 	public int terminateProcess () {
 		int exitValue = 0;
@@ -150,7 +150,9 @@ public class SystemCommandExecutor {
 				process = null;
 			} catch (InterruptedException e) {
 				System.out.println("Unexpected behaviour: interrupted while waiting for completion of process");
-				exitValue = 0;
+				process.destroy();
+				Thread.currentThread().interrupt();
+				exitValue = -1;
 			}
 		}
 		return exitValue;

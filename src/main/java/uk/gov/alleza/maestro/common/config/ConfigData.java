@@ -221,8 +221,8 @@ public abstract class ConfigData {
      *
      */
     public String getPropertyName(String key, String ...subkeys) {
-    	// The name is built only for messages and is never used for lookup. It is always joined
-    	// with the default "." separator.
-    	return StringUtils.concatWith(DEFAULT_KEYWORD_HIERARCHY_SEPARATOR, key, subkeys);
+    	// The name is built only for messages and is never used for lookup. It is joined with the
+    	// separator in use, as the lookup is.
+    	return StringUtils.concatWith(KEYWORD_HIERARCHY_SEPARATOR, key, subkeys);
     }
 }

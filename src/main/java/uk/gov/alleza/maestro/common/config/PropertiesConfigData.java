@@ -61,7 +61,9 @@ public class PropertiesConfigData extends ConfigData {
 				// The file is read through a Reader with the platform default charset, while a
 				// classpath resource goes through Properties.load(InputStream), which reads ISO
 				// 8859-1.
-				configData.load(new FileReader(new File(filePath)));
+				try (FileReader reader = new FileReader(new File(filePath))) {
+					configData.load(reader);
+				}
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -72,8 +74,8 @@ public class PropertiesConfigData extends ConfigData {
 			}
         }
 
-		try {
-			configData.load(is);
+		try (InputStream resource = is) {
+			configData.load(resource);
 		} catch (IOException e) {
 			throw new RuntimeException("PropertiesConfigData: loadConfigData(String): error: cannot read "+filePath, e);
 		}

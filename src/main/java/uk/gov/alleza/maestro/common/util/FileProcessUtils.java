@@ -20,47 +20,47 @@ public class FileProcessUtils {
     public static void replaceKeyValuePairs(String filename, Map<String, String> keyValues) throws IOException {
         if (keyValues != null) {
             List<String> lines = new ArrayList<String>();
-            BufferedReader in = new BufferedReader(new FileReader(filename));
-            String line = in.readLine();
-            // The log is opened in append mode at the Default.OutputFile path, so earlier runs'
-            // entries are kept.
-            PrintWriter replacedValuesLogger = new PrintWriter(
-                new FileOutputStream(new File(PerformanceConductorConfiguration.getProperty(null, "Default", "OutputFile")),  true)
-            );
-            // Only the bare file name goes into the log, for example "a/b/test.jmx" becomes
-            // "test.jmx".
-            String fileCorename = filename.contains(File.separator)?filename.substring(filename.lastIndexOf(File.separator) + 1):filename;
-            while (line != null) {
-                boolean replaced = false;
-                String replacingLine = "";
-                for (String key : keyValues.keySet()) {
-                    // Matching ignores leading whitespace, but the replacement line is written
-                    // without the original indentation.
-                    if (line.trim().startsWith(key + "=")) {
-                        replacingLine = key + "=" + keyValues.get(key);
-                        replaced = true;
-                        break;
+            // Both are closed however the reading ends.
+            try (BufferedReader in = new BufferedReader(new FileReader(filename));
+                 // The log is opened in append mode at the Default.OutputFile path, so earlier
+                 // runs' entries are kept.
+                 PrintWriter replacedValuesLogger = new PrintWriter(
+                     new FileOutputStream(new File(PerformanceConductorConfiguration.getProperty(null, "Default", "OutputFile")),  true)
+                 )) {
+                String line = in.readLine();
+                // Only the bare file name goes into the log, for example "a/b/test.jmx" becomes
+                // "test.jmx".
+                String fileCorename = filename.contains(File.separator)?filename.substring(filename.lastIndexOf(File.separator) + 1):filename;
+                while (line != null) {
+                    boolean replaced = false;
+                    String replacingLine = "";
+                    for (String key : keyValues.keySet()) {
+                        // Matching ignores leading whitespace, but the replacement line is written
+                        // without the original indentation.
+                        if (line.trim().startsWith(key + "=")) {
+                            replacingLine = key + "=" + keyValues.get(key);
+                            replaced = true;
+                            break;
+                        }
+                        if (line.trim().startsWith("<!ENTITY " + key + " ")) {
+                            // The new value goes inside double quotes as is, so a value containing a
+                            // quote changes the entity declaration.
+                            replacingLine = "<!ENTITY " + key + " \"" + keyValues.get(key) + "\">";
+                            replaced = true;
+                            break;
+                        }
                     }
-                    if (line.trim().startsWith("<!ENTITY " + key + " ")) {
-                        // The new value goes inside double quotes as is, so a value containing a
-                        // quote changes the entity declaration.
-                        replacingLine = "<!ENTITY " + key + " \"" + keyValues.get(key) + "\">";
-                        replaced = true;
-                        break;
+                    if (!replaced) {
+                        lines.add(line);
+                    } else {
+                        lines.add(replacingLine);
+                        replacedValuesLogger.println("Replacing line " + line + " with line " +
+                            " " + replacingLine + " in file " + fileCorename);
+                        replacedValuesLogger.flush();
                     }
+                    line = in.readLine();
                 }
-                if (!replaced) {
-                    lines.add(line);
-                } else {
-                    lines.add(replacingLine);
-                    replacedValuesLogger.println("Replacing line " + line + " with line " +
-                        " " + replacingLine + " in file " + fileCorename);
-                    replacedValuesLogger.flush();
-                }
-                line = in.readLine();
             }
-            in.close();
-            replacedValuesLogger.close();
             // The whole file has been read into memory first, because PrintWriter(filename)
             // truncates the file on opening.
             PrintWriter out = new PrintWriter(filename);
