@@ -27,7 +27,7 @@ public abstract class Monitor
         // both see the same value.
         this.outputFile = PerformanceConductorConfiguration.selectParameterValue(outputFile, "./", "Monitoring", "Output", "Directory");
 
-        new File(outputFile).delete();
+        new File(this.outputFile).delete();
     }
 
     public void startMonitoring()

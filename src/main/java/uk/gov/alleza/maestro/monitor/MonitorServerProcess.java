@@ -41,11 +41,10 @@ public class MonitorServerProcess extends JavaRunnable
         {
             // The file is cleared once per run, and every poll below then appends to it.
             new File(outputFilename).delete();
+            writer = new PrintWriter(new BufferedWriter(new FileWriter(outputFilename, true)));
 
             while (true)
             {
-                writer = new PrintWriter(new BufferedWriter(new FileWriter(outputFilename, true)));
-
                 connection = serverStatusUrl.openConnection();
 
                 responseStream = connection.getInputStream();
@@ -109,6 +108,16 @@ public class MonitorServerProcess extends JavaRunnable
             if (writer != null)
             {
                 writer.close();
+            }
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                }
             }
         }
     }

@@ -39,7 +39,7 @@ public class RemoteMonitor extends Monitor
         logger.debug("Started " + getName() + " monitor");
 
         // Gives ssh a second to connect before the caller goes on. An interrupt cuts the wait
-        // short and is only printed.
+        // short and is kept for the caller.
         waitToEstablishConnection();
     }
 
@@ -51,7 +51,7 @@ public class RemoteMonitor extends Monitor
         }
         catch (InterruptedException e)
         {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -24,9 +24,9 @@ public class PostgresUserTableStatsTable extends PerformanceTestTable {
 
 	@Override
 	public String generateToFile(String title) {
-		try {
-			// Get a per-table dictionary containing its first and last lines
-			BufferedReader br = new BufferedReader(new FileReader(source));
+		// Get a per-table dictionary containing its first and last lines; the reader is closed
+		// however the reading ends.
+		try (BufferedReader br = new BufferedReader(new FileReader(source))) {
 			Map<String, String> firstLines = new HashMap<>();
 			Map<String, String> lastLines = new HashMap<>();
 			// The first line is the header; an empty file leaves it null and the later split
@@ -49,7 +49,6 @@ public class PostgresUserTableStatsTable extends PerformanceTestTable {
 					lastLines.put(tableName, line);
 				}
 			}
-			br.close();
 
 			// Run through each of the first lines
 			// Subtract them from the last lines and print the results

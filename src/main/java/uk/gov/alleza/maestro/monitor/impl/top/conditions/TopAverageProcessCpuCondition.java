@@ -35,11 +35,11 @@ public class TopAverageProcessCpuCondition extends PerformanceTestCondition {
 
         String[] processIds = PipedCommandLine.execute(getProcessIdsCommand).split("\n");
         for (String processId : processIds) {
-            // Averages field 9 over this id's lines. When no line matches, awk prints 0 instead of
+            // Averages field 9 over the lines whose first field is this id. When no line matches, awk prints 0 instead of
             // dividing by a zero line count.
             String[][] getProcessAverageCpuCommand = {
                     { "grep", "-E", " " + processName + "( |$)", source },
-                    { "grep", processId },
+                    { "grep", "-E", "^ *" + processId + " " },
                     { "awk", "{sum+=$9}END{if (NR > 0) {print sum/NR;} else {print 0;}}" }
             };
 

@@ -65,7 +65,7 @@ public class TopCpuUtilisationGraph extends PerformanceTestGraph {
             String[][] getProcessAverageCpuCommand = {
                     { "cat", source },
                     { "grep", "-E", " " + processName + "( |$)" },
-                    { "grep", processId },
+                    { "grep", "-E", "^ *" + processId + " " },
                     { "awk", "{sum+=$9}END{if (NR > 0) {print sum/NR;} else {print 0;}}" }
             };
 
@@ -85,7 +85,7 @@ public class TopCpuUtilisationGraph extends PerformanceTestGraph {
             // e.g. a period of 5 gives 1, 6, 11.
             String[][] commands = {
                     { "grep", "-E", " " + processName + "( |$)", source },
-                    { "grep", maxProcessId },
+                    { "grep", "-E", "^ *" + maxProcessId + " " },
                     { "awk", "BEGIN{t=1}{print t\" \"$9; t+=" + samplingPeriod + ";}" }
             };
             new PipedCommandLine(commands).execute(getDataFilename(), false);
