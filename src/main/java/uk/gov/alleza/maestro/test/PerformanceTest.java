@@ -228,13 +228,17 @@ public abstract class PerformanceTest {
 			customizeTestScript();
 			graphTitleDate = DateUtils.getCurrentDate();
 			// The execution window starts after setup and customisation and ends once monitors are
-			// stopped, before cleanup.
+			// stopped, before cleanup. Monitors are stopped and cleanup runs even when the test or a
+			// monitor fails.
 			lastExecutionDateFrom = DateUtils.getCurrentDateTime();
-			startMonitoring();
-			executeTest();
-			stopMonitoring();
-			lastExecutionDateTo = DateUtils.getCurrentDateTime();
-			cleanupTest();
+			try {
+				startMonitoring();
+				executeTest();
+			} finally {
+				stopMonitoring();
+				lastExecutionDateTo = DateUtils.getCurrentDateTime();
+				cleanupTest();
+			}
 			// Graphs and tables are generated before validations. finished is set only after both,
 			// so an exception anywhere leaves it false.
 			generateResults();

@@ -60,7 +60,10 @@ public class JMeterErrorRate extends PerformanceTestCondition {
             throw new PerformanceTestConditionFailureException(label + " JMeter request error rate could not be retrieved (" + errors + ")");
         }
         // Errors from transaction rows over the count of request rows, e.g. 3 errors over 200
-        // requests is 0.015, which fails a 0.01 limit.
+        // requests is 0.015, which fails a 0.01 limit. With no request rows there is no rate.
+        if (totalRequests == 0) {
+            throw new PerformanceTestConditionFailureException(label + " JMeter request error rate could not be retrieved (no requests)");
+        }
         if (totalErrors/totalRequests > maximumErrorRate) {
             throw new PerformanceTestConditionFailureException(label + " JMeter request error rate is more than " + 100.0 * maximumErrorRate + "% (" + 100.0 * totalErrors/totalRequests +
                     "%)");

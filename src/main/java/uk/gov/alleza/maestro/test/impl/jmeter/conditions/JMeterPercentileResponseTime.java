@@ -47,20 +47,15 @@ public class JMeterPercentileResponseTime extends PerformanceTestCondition {
         String totalRows = PipedCommandLine.execute(getRowsCommand);
         try {
             int total = Integer.parseInt(totalRows);
-            double res = 0;
-            if (total > 0) {
-                // Integer division rounds down: 250 rows at the 95th percentile gives row 237
-                // (23750 / 100), and 100 gives the last row.
-                int rowToGet = total * percentile / 100;
-                // When the index rounds to 0 (e.g. 10 rows at the 5th percentile) or the file is
-                // empty, res stays 0 and the check passes.
-                if (rowToGet > 0) {
-                    // sed counts lines from 1, matching rowToGet.
-                    String[][] getSpecificRowCommand = {{"cat", outputFilename}, {"sed", "-n", rowToGet + "p"}};
-                    String value = PipedCommandLine.execute(getSpecificRowCommand);
-                    res = Double.parseDouble(value);
-                }
-            }
+            // Integer division rounds down: 250 rows at the 95th percentile gives row 237
+            // (23750 / 100), and 100 gives the last row. An index that rounds to 0 (e.g. 10 rows at
+            // the 5th percentile) takes the first row. With no rows the value is empty and does not
+            // parse, so the check fails.
+            int rowToGet = Math.max(1, total * percentile / 100);
+            // sed counts lines from 1, matching rowToGet.
+            String[][] getSpecificRowCommand = {{"cat", outputFilename}, {"sed", "-n", rowToGet + "p"}};
+            String value = PipedCommandLine.execute(getSpecificRowCommand);
+            double res = Double.parseDouble(value);
             if (res > expectedPercentileResponseTime) {
                 throw new PerformanceTestConditionFailureException(label + " JMeter " + percentile + "th percentile response time is more than " + expectedPercentileResponseTime + "ms (" +
                         res + "ms)");

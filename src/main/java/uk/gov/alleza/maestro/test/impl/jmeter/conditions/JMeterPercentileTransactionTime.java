@@ -12,8 +12,8 @@ import uk.gov.alleza.maestro.exec.PipedCommandLine;
  */
 public class JMeterPercentileTransactionTime extends PerformanceTestCondition {
     /**
-     * Expected in 1-100. At 0 or below the index is 0 and the check passes; above 100 the index
-     * passes the last row and parsing fails.
+     * Expected in 1-100. At 0 or below the first row is taken; above 100 the index passes the
+     * last row and parsing fails.
      */
     int percentile;
     double expectedPercentileResponseTime;
@@ -53,19 +53,13 @@ public class JMeterPercentileTransactionTime extends PerformanceTestCondition {
         String totalRows = PipedCommandLine.execute(getRowsCommand);
         try {
             int total = Integer.parseInt(totalRows);
-            double res = 0;
-            if (total > 0) {
-                // Rounds down, e.g. 40 transactions at the 90th percentile gives row 36, and 45 at
-                // the 90th gives row 40 (4050 / 100).
-                int rowToGet = total * percentile / 100;
-                // Unlike JMeterAverageTransactionTime, an empty result or a zero index leaves res
-                // at 0 and the check passes rather than failing.
-                if (rowToGet > 0) {
-                    String[][] getSpecificRowCommand = {{"cat", outputFilename}, {"sed", "-n", rowToGet + "p"}};
-                    String value = PipedCommandLine.execute(getSpecificRowCommand);
-                    res = Double.parseDouble(value);
-                }
-            }
+            // Rounds down, e.g. 40 transactions at the 90th percentile gives row 36, and 45 at the
+            // 90th gives row 40 (4050 / 100); an index that rounds to 0 takes the first row. With no
+            // rows the value is empty and does not parse, so the check fails.
+            int rowToGet = Math.max(1, total * percentile / 100);
+            String[][] getSpecificRowCommand = {{"cat", outputFilename}, {"sed", "-n", rowToGet + "p"}};
+            String value = PipedCommandLine.execute(getSpecificRowCommand);
+            double res = Double.parseDouble(value);
             if (res > expectedPercentileResponseTime) {
                 throw new PerformanceTestConditionFailureException(label + " JMeter " + percentile + "th percentile transaction time is more than " + expectedPercentileResponseTime + "ms " +
                         "(" + res + "ms)");

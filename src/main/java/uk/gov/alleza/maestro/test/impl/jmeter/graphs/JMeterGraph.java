@@ -2,6 +2,7 @@ package uk.gov.alleza.maestro.test.impl.jmeter.graphs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 import uk.gov.alleza.maestro.config.PerformanceConductorConfiguration;
@@ -52,8 +53,10 @@ public abstract class JMeterGraph extends PerformanceTestGraph {
 			returnValue = Long.parseLong(PipedCommandLine.execute(command));
 		} catch (final NumberFormatException nfe) {
 			try {
-				// The parse failure trace goes to the configured output file instead of stderr.
-				nfe.printStackTrace(new PrintStream(new File(PerformanceConductorConfiguration.getProperty(null, "Default", "OutputFile"))));
+				// The parse failure trace is appended to the configured output file instead of stderr.
+				try (PrintStream outputFile = new PrintStream(new FileOutputStream(PerformanceConductorConfiguration.getProperty(null, "Default", "OutputFile"), true))) {
+					nfe.printStackTrace(outputFile);
+				}
 			} catch (final FileNotFoundException fnfe) {
 				fnfe.printStackTrace();
 			}

@@ -31,11 +31,12 @@ public class JMeterTransactionStatisticsTable extends PerformanceTestTable {
         {"sort"},
 				{"uniq", "-c"},
 				{"awk", "{for(i=2; i<NF; i++) printf(\"%s \", $i); printf(\"%s,%s\\n\", $NF, $1)}"},
-        {"sort"}
+        // Sorted on the name alone, as the files joined with it are, so "Home" stays before "Home page"
+        {"sort", "-t", ",", "-k1d,1d"}
 		};
     // Example: 95 and 99 give "_9599", keeping intermediate files for different percentile pairs
     // apart.
-    final String percentilesSuffix = new String("_" + (int)(100.0 * percentile1) + "" + (int)(100.0 * percentile2));
+    final String percentilesSuffix = new String("_" + Math.round(100.0 * percentile1) + "" + Math.round(100.0 * percentile2));
 		final String countsFile = source + percentilesSuffix + "_transaction_counts.csv";
     // Each row is "journey.transaction,count", and this key is shared by every file joined below.
     new PipedCommandLine(getTransactionCountCommand).execute(countsFile);
@@ -82,7 +83,7 @@ public class JMeterTransactionStatisticsTable extends PerformanceTestTable {
 
 		// Join all output together
     final String labelFile = source + percentilesSuffix + "_transaction_label.csv";
-    new SingleCommandLine("echo", "Transaction,Count,Errors,Average time (ms)," + (int)(100.0 * percentile1) + "th Percentile (ms)," + (int)(100.0 * percentile2) + "th Percentile (ms)").execute(labelFile);
+    new SingleCommandLine("echo", "Transaction,Count,Errors,Average time (ms)," + Math.round(100.0 * percentile1) + "th Percentile (ms)," + Math.round(100.0 * percentile2) + "th Percentile (ms)").execute(labelFile);
     final String joinedFile1 = source + percentilesSuffix + "_transaction_join1.csv";
     final String joinedFile2 = source + percentilesSuffix + "_transaction_join2.csv";
     final String joinedFile = source + percentilesSuffix + "_transaction_join.csv";
@@ -114,7 +115,8 @@ public class JMeterTransactionStatisticsTable extends PerformanceTestTable {
 		try {
 			PrintWriter outputPercentilesFile = new PrintWriter(new File(SystemCommandExecutor.getAbsoluteFilename(percentilesFile)));
 			for (final String transactionName : transactionNameCounts) {
-				final String[] namesParts = transactionName.split("\\.");
+				// Split at the last two dots only, as a journey name may hold dots of its own.
+				final String[] namesParts = transactionName.split("\\.(?=[^.]*(\\.[^.]*)?$)");
 				try {
           outputPercentilesFile.println(namesParts[0] + "." + namesParts[1] + "," + getPercentile(namesParts[0], namesParts[1], Integer.parseInt(namesParts[2])));
         } catch(final ArrayIndexOutOfBoundsException aioobe) {
@@ -134,16 +136,17 @@ public class JMeterTransactionStatisticsTable extends PerformanceTestTable {
 	 * Get percentiles of a particular transaction type
 	 */
 	private String getPercentile(final String userJourney, final String transactionName, final int totalTransactionCount) {
-		// sed prints the sorted times at positions percentile times count. Example: 200 samples at
-		// 0.95 and 0.99 give lines 190 and 198.
+		// awk prints the sorted times at positions percentile times count, at least 1, one line
+		// each. Example: 200 samples at 0.95 and 0.99 give lines 190 and 198.
 		final String[][] getPercentile = { 
-        {"grep", userJourney, source},
-        {"grep", "-vE", "Pacing"},
+        {"grep", "-vE", "Pacing", source},
 				{"grep", "number of failing"},
-				{"grep", transactionName},
-				{"awk", "-F", ",", "{print $2}"},
+				// The journey is the thread name less its " 1-3", as in the counts.
+				{"awk", "-F", ",", "-v", "journey=" + userJourney, "-v", "transaction=" + transactionName,
+						"{thread=$7; sub(/ [0-9]+-[0-9]+$/, \"\", thread)} thread == journey && $3 == transaction {print $2}"},
 				{"sort", "-g"},
-				{"sed", "-n", "-e", (int)(percentile1 * totalTransactionCount) + "p", "-e", (int)(percentile2 * totalTransactionCount) + "p"}
+				{"awk", "NR==" + Math.max(1, Math.round(100.0 * percentile1) * totalTransactionCount / 100) + "{first=$0} NR=="
+						+ Math.max(1, Math.round(100.0 * percentile2) * totalTransactionCount / 100) + "{second=$0} END{print first; print second}"}
 		};
 		// Return results of both percentiles on the same line separated by a comma
 		final String[] percentiles = PipedCommandLine.execute(getPercentile).split("\n");
