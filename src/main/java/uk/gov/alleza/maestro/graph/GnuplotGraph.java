@@ -3,6 +3,7 @@ package uk.gov.alleza.maestro.graph;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import uk.gov.alleza.maestro.config.PerformanceConductorConfiguration;
@@ -41,7 +42,7 @@ public class GnuplotGraph {
 
     /**
      * Multi-series graph. y2 series are drawn on the right axis from style 1, and y1 series on the
-     * left axis from style 3. y1InputFiles must not be null, while y2InputFiles may be null or
+     * left axis from style 3, or from the style after the last y2 series. y1InputFiles must not be null, while y2InputFiles may be null or
      * empty.
      */
     public static String generate(List<PerformanceTestGraph> y1InputFiles, List<PerformanceTestGraph> y2InputFiles,
@@ -73,8 +74,8 @@ public class GnuplotGraph {
                 commaSeparator = ",";
             }
         }
-        // y1 series start at the solid line styles
-        dataLineStyles = 3;
+        // y1 series start at the solid line styles, or after the y2 series when these reach them
+        dataLineStyles = Math.max(3, dataLineStyles);
         // The header defines styles 3 to 8, so up to six y1 series get distinct solid colours.
         for (PerformanceTestGraph graph : y1InputFiles) {
             stringBuffer.append(commaSeparator + " '" + graph.generateData() + "' using 1:2 with lines axis x1y1 ls " +
@@ -123,7 +124,7 @@ public class GnuplotGraph {
         try {
             gnuplotScriptWriter = new PrintWriter(gnuplotScriptFile);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         gnuplotScriptWriter.println(plotScriptText);
         gnuplotScriptWriter.flush();

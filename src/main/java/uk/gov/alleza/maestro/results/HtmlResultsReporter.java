@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
@@ -65,7 +66,7 @@ public class HtmlResultsReporter {
 			}
 			htmlFile = new PrintWriter(new File(filename));
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		// A set, so a file referenced by several entries is zipped once. Its iteration order, and
@@ -116,9 +117,9 @@ public class HtmlResultsReporter {
 					final String imageFile = generateGraphFilename(entry.getFilename(), testId);
 					htmlFile.println("<tr><td><img src=\"" + imageFile + "\"/></td></tr>");
 					
-					// For graphs, the copy in the host results directory is collected, not the
-					// source image, along with the entry's raw data files.
-					addToResultsSet(entry, resultFilesToAddToZip, hostDir + File.separator + hostPathResults + File.separator + imageFile);
+					// For graphs, the copy beside the page is collected, not the source image,
+					// along with the entry's raw data files.
+					addToResultsSet(entry, resultFilesToAddToZip, new File(filename).getParent() + File.separator + imageFile);
 				}
 			}
 			
@@ -178,17 +179,11 @@ public class HtmlResultsReporter {
 	}
 
 	private void generateResultsZipFile(final String resultsZipFilename, final Set<String> resultFilesToAddToZip) {
-		ZipOutputStream resultsZipOutputStream = null;
-		try {
-			final FileOutputStream fout = new FileOutputStream(resultsZipFilename);
-			resultsZipOutputStream = new ZipOutputStream(fout);
-			
+		// Closing the zip stream also closes the file, and completes the zip when an entry fails.
+		try (ZipOutputStream resultsZipOutputStream = new ZipOutputStream(new FileOutputStream(resultsZipFilename))) {
 			for (final String filename : resultFilesToAddToZip) {
 				addToResultsZipFile(filename, resultsZipOutputStream);
 			}
-			
-			// Closing the zip stream also closes fout.
-			resultsZipOutputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();	
 		}
@@ -264,7 +259,7 @@ public class HtmlResultsReporter {
 
 	/**
 	 * Returns a name relative to the page, e.g. "t1_cpu.png". The file is copied with an external
-	 * "cp" only when both host paths are set.
+	 * "cp" beside the page: into the host results directory, or user.dir when a host path is null.
 	 */
 	private String generateGraphFilename(final String filename, final String testId) {
 		final String absoluteFile = SystemCommandExecutor.getAbsoluteFilename(filename);
@@ -276,6 +271,7 @@ public class HtmlResultsReporter {
 			return testId + "_" + fileCoreName;
 		} else {
 			final String fileCoreName = absoluteFile.substring(absoluteFile.lastIndexOf(File.separatorChar) + 1);
+			new SingleCommandLine("cp", absoluteFile, System.getProperty("user.dir") + File.separator + testId + "_" + fileCoreName).execute();
 			return testId + "_" + fileCoreName;
 		}
 	}

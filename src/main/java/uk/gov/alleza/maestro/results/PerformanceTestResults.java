@@ -3,6 +3,7 @@ package uk.gov.alleza.maestro.results;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -19,8 +20,7 @@ public class PerformanceTestResults {
 	protected Logger logger = LogManager.getLogger("Tests");
 	
 	/**
-	 * Stays null until setReport succeeds. A file that cannot be opened leaves it null, because
-	 * the exception is only printed.
+	 * Stays null until setReport succeeds. A file that cannot be opened is an error of setReport.
 	 */
 	PrintWriter report = null;
 	List<ReportableInformation> graphs = new LinkedList<ReportableInformation>();
@@ -31,7 +31,7 @@ public class PerformanceTestResults {
 		try {
 			this.report = new PrintWriter(new File(reportFile));
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	
