@@ -3,6 +3,8 @@ package uk.gov.alleza.maestro.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -117,6 +119,17 @@ public class MonitorsTest {
 		assertTrue(run.read("nginx.log"), run.read("nginx.log").matches("([0-9]+ Active connections: [0-9]+ \n[0-9]+ Reading: .*\n){2,}"));
 		assertTrue(run.read("nginx.log_nginx_active_connections.csv").matches("([0-9]+ [1-9][0-9]*\n){2,}"));
 		assertTrue(run.read("report.html").contains("<img src=\"report_nginx.log_nginx_active_connections.png\"/>"));
+
+		// polling keeps one writer open on its output file
+		Path log = run.directory.resolve("polled.log");
+		Thread poller = new Thread(new MonitorServerProcess(new URL("http://127.0.0.1:8082/nginx_status"), new String[] { "Active" }, 1, log.toString()));
+		poller.start();
+		Thread.sleep(3500);
+		Process ls = new ProcessBuilder("ls", "-l", "/proc/" + ProcessHandle.current().pid() + "/fd").start();
+		long writers = new String(ls.getInputStream().readAllBytes()).lines().filter(line -> line.endsWith(log.toString())).count();
+		poller.interrupt();
+		poller.join();
+		assertEquals(1, writers);
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package uk.gov.alleza.maestro.runner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipFile;
@@ -10,6 +12,8 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 
 import uk.gov.alleza.maestro.MaestroRun;
+import uk.gov.alleza.maestro.common.config.PropertiesConfigData;
+import uk.gov.alleza.maestro.config.PerformanceConductorConfiguration;
 
 public class PerformanceTestAssemblyTest {
 
@@ -97,6 +101,10 @@ public class PerformanceTestAssemblyTest {
 		assertTrue(run.output, run.output.contains("Executable: <</usr/bin/vmstat [/usr/bin/vmstat, -S, M, -n, 2]>>"));
 		assertTrue(run.read("commands.log").startsWith("preparing\ncleaning\n"));
 		assertTrue(run.exists("temp/temp_gnuplot_script_file"));
+
+		// a configuration without an output file still loads
+		Path withoutOutputFile = run.write("no-output.properties", "Default.ReportFile=report.html\n");
+		PerformanceConductorConfiguration.getInstance().setConfigData(new PropertiesConfigData(withoutOutputFile.toString()));
 	}
 
 	/**
@@ -120,6 +128,21 @@ public class PerformanceTestAssemblyTest {
 		try (ZipFile zip = new ZipFile(hostDir.resolve("results/r.zip").toFile())) {
 			assertTrue(zip.getEntry("r.html") != null && zip.getEntry("r_vmstat.log_cpu_utilisation.png") != null);
 		}
+		assertThrows(UncheckedIOException.class, () -> assembly.generateReport("r", hostDir.toString(), "missing"));
+
+		// without host paths the page, its graph copies and the zip are in user.dir
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", hostDir.toString());
+		try {
+			assembly.generateReport("n", null, null);
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
+		assertTrue(Files.size(hostDir.resolve("n_vmstat.log_cpu_utilisation.png")) > 0);
+		try (ZipFile zip = new ZipFile("n.zip")) {
+			assertTrue(zip.getEntry("n_vmstat.log_cpu_utilisation.png") != null);
+		}
+		Files.delete(Path.of("n.zip"));
 	}
 
 	@Test
@@ -128,6 +151,13 @@ public class PerformanceTestAssemblyTest {
 		assembly.run();
 		assertEquals("FAILED", assembly.getStatus().getStatus());
 		assertTrue(assembly.getStatus().toJSON().contains("\"error\":\"Executable nosuchprogram does not exist\""));
+
+		// a monitor that cannot write its output fails the suite, and cleanup runs all the same
+		Files.writeString(Path.of("plan.xml"), plan("sleep 1", "").replace("db.invalid", "localhost").replace("\"vmstat.log\"/>", "\"missing/vmstat.log\"/>"));
+		assembly = new PerformanceTestAssembly("plan.xml", null, ".");
+		assembly.run();
+		assertEquals("FAILED", assembly.getStatus().getStatus());
+		assertTrue(assembly.getStatus().toString(), assembly.getStatus().toString().startsWith("preparing\ncleaning\n"));
 	}
 
 	@Test

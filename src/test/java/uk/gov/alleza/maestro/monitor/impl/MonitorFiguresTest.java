@@ -2,14 +2,22 @@ package uk.gov.alleza.maestro.monitor.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
 import uk.gov.alleza.maestro.condition.PerformanceTestCondition;
 import uk.gov.alleza.maestro.condition.PerformanceTestConditionFailureException;
+import uk.gov.alleza.maestro.exec.PipedCommandLine;
 import uk.gov.alleza.maestro.monitor.impl.sar.graphs.SarNetworkInboundBandwidth;
 import uk.gov.alleza.maestro.monitor.impl.sar.graphs.SarNetworkOutboundBandwidth;
 import uk.gov.alleza.maestro.monitor.impl.top.conditions.TopAverageProcessCpuCondition;
@@ -60,6 +68,28 @@ public class MonitorFiguresTest {
 		TopCpuUtilisationGraph graph = new TopCpuUtilisationGraph(top, "web", "burner", 1);
 		assertEquals("1 80.0\n2 90.0\n", Files.readString(Path.of(graph.generateData())));
 		assertEquals("CPU Utilisation of Process burner (4242)", graph.getCategory());
+
+		// 424 is a prefix of 4242: each id's figures are its own
+		String prefixed = source(" 4242 root      20   0    9088   5228   3172 R  80.0   0.0   0:01.01 burner\n"
+				+ "  424 root      20   0    9088   5228   3172 R  95.0   0.0   0:01.01 burner\n"
+				+ " 4242 root      20   0    9088   5228   3172 R  90.0   0.0   0:02.01 burner\n");
+		assertEquals("web Top average CPU utilisation of process named burner (424) is more than 50.0% (95%)",
+				failure(new TopAverageProcessCpuCondition(prefixed, "web", 50, "burner")));
+		assertEquals("1 95.0\n", Files.readString(Path.of(new TopCpuUtilisationGraph(prefixed, "web", "burner", 1).generateData())));
+	}
+
+	@Test
+	public void pipelinesRunningAtOnceKeepTheirOwnFiles() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(2);
+		List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+		for (String word : new String[] { "first", "second" }) {
+			results.add(threads.submit(() -> IntStream.range(0, 30)
+					.allMatch(i -> word.equals(PipedCommandLine.execute(new String[][] { { "echo", word }, { "cat" } })))));
+		}
+		for (Future<Boolean> result : results) {
+			assertTrue(result.get());
+		}
+		threads.shutdown();
 	}
 
 	@Test

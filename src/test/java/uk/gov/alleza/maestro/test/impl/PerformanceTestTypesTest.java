@@ -2,11 +2,14 @@ package uk.gov.alleza.maestro.test.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,6 +18,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import uk.gov.alleza.maestro.MaestroRun;
+import uk.gov.alleza.maestro.condition.PerformanceTestConditionFailureException;
+import uk.gov.alleza.maestro.test.impl.jmeter.conditions.JMeterPercentileTransactionTime;
+import uk.gov.alleza.maestro.test.impl.jmeter.tables.JMeterTransactionStatisticsTable;
 
 public class PerformanceTestTypesTest {
 
@@ -88,6 +94,23 @@ public class PerformanceTestTypesTest {
 			assertTrue(graph, run.read("report.html").contains("<img src=\"report_results.jtl_" + graph + ".png\"/>"));
 		}
 		assertTrue(run.read("results.jtl_aggregated_errors.csv").matches("0 [0-9]+\n(?s).*"));
+	}
+
+	static String transaction(String name, int time) {
+		return "1000," + time + "," + name + ",,\"Number of samples in transaction : 1, number of failing samples : 0\",Journey 1-1,,true,10,1,1,5\n";
+	}
+
+	@Test
+	public void jmeterFiguresOfFewTransactionsWithAlikeNames() throws Exception {
+		MaestroRun run = new MaestroRun();
+		String results = run.write("results.jtl", transaction("Home", 100) + transaction("Home page", 50) + transaction("Home", 200)).toString();
+
+		// the 10th percentile of three transactions is the first, not none
+		assertEquals("web JMeter 10th percentile transaction time is more than 40.0ms (50.0ms)",
+				assertThrows(PerformanceTestConditionFailureException.class, new JMeterPercentileTransactionTime(results, "web", 40, 10)::check).toString());
+		// Home's percentiles leave out Home page's times
+		String statistics = Files.readString(Path.of(new JMeterTransactionStatisticsTable(results, "web", "50", "100").generateToFile("t")));
+		assertTrue(statistics, statistics.contains("Journey.Home,2,0,150,100,200\n"));
 	}
 
 	@Test
