@@ -43,8 +43,8 @@ public class PerformanceTestResults {
 		graphs.add(graphInformation);
 	}
 	
-	public void addTable(final ReportableInformation graphInformation) {
-		tables.add(graphInformation);
+	public void addTable(final ReportableInformation tableInformation) {
+		tables.add(tableInformation);
 	}
 	
 	/**

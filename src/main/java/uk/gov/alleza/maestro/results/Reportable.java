@@ -5,7 +5,7 @@ package uk.gov.alleza.maestro.results;
  */
 public interface Reportable {
 
-	String generateToFile(final String tmpFileHeader);
+	String generateToFile(final String title);
 	String getCategory();
 	String getLabel();
 	String getTitle();

@@ -159,8 +159,8 @@ public abstract class PerformanceTest {
 		{
 			logger.debug("Generating " + reportable.getCategory());
 			// Relies on graphTitleDate, which run sets before generateResults.
-			String graphFilename = reportable.generateToFile(title + " - " + graphTitleDate);
-			reportableResultsInformation.add(new ReportableInformation(title + ": " +reportable.getTitle(), graphFilename, reportable.getDataFilename()));
+			String reportableFilename = reportable.generateToFile(title + " - " + graphTitleDate);
+			reportableResultsInformation.add(new ReportableInformation(title + ": " +reportable.getTitle(), reportableFilename, reportable.getDataFilename()));
 		}
 	}
 

@@ -45,8 +45,8 @@ public class PerformanceTestContext {
 		}
 	}
 
-	public void addTestSetupScripts(List<SingleCommandLine> parseExecutables) {
-		addToList(testSetupScripts, parseExecutables);
+	public void addTestSetupScripts(List<SingleCommandLine> parsedExecutables) {
+		addToList(testSetupScripts, parsedExecutables);
 	}
 
 	public void addMonitoring(List<Monitor> monitors)
@@ -62,13 +62,13 @@ public class PerformanceTestContext {
 		addToList(graphs, graphsToPlotAfterTest);
 	}
 
-	public void addRequirements(List<PerformanceTestCondition> graphsToPlotAfterTest)
+	public void addRequirements(List<PerformanceTestCondition> requirementsToCheckAfterTest)
 	{
-		addToList(requirements, graphsToPlotAfterTest);
+		addToList(requirements, requirementsToCheckAfterTest);
 	}
 
-	public void addTables(List<PerformanceTestTable> graphsToPlotAfterTest) {
-		addToList(tables, graphsToPlotAfterTest);
+	public void addTables(List<PerformanceTestTable> tablesToWriteAfterTest) {
+		addToList(tables, tablesToWriteAfterTest);
 	}
 
 	public List<SingleCommandLine> getTestSetupScripts() {

@@ -54,7 +54,7 @@ public class NginxMonitor extends Monitor
      */
     public static void main(String[] args) throws MalformedURLException
     {
-        MonitorServerProcess mph = new MonitorServerProcess(new URL("http", "localhost", 8079, "/nginx_status"), new String[]{"Active", "Reading"}, 1, "/home/example/tempsss.csv");
-        mph.run();
+        MonitorServerProcess monitorServerProcess = new MonitorServerProcess(new URL("http", "localhost", 8079, "/nginx_status"), new String[]{"Active", "Reading"}, 1, "/home/example/tempsss.csv");
+        monitorServerProcess.run();
     }
 }

@@ -13,12 +13,12 @@ import uk.gov.alleza.maestro.exec.PipedCommandLine;
  */
 public class TopAverageProcessCpuCondition extends PerformanceTestCondition {
     String processName;
-    double expectedAverageResponseTime;
+    double expectedAverageProcessCpuUtilization;
 
     public TopAverageProcessCpuCondition(String source, String label, double value, String processName) {
         super(source, label);
         this.processName = processName;
-        expectedAverageResponseTime = value;
+        expectedAverageProcessCpuUtilization = value;
     }
 
     @Override
@@ -46,10 +46,10 @@ public class TopAverageProcessCpuCondition extends PerformanceTestCondition {
             String actualAverageProcessCpuUtilization = PipedCommandLine.execute(getProcessAverageCpuCommand);
             // Stops at the first process over the limit, so the message names only that process
             // id.
-            if (StringUtils.parseDoubleOrMax(actualAverageProcessCpuUtilization) > expectedAverageResponseTime) {
+            if (StringUtils.parseDoubleOrMax(actualAverageProcessCpuUtilization) > expectedAverageProcessCpuUtilization) {
                 throw new PerformanceTestConditionFailureException(label
                         + " Top average CPU utilisation of process named " + processName + " (" + processId
-                        + ") is more than " + expectedAverageResponseTime + "%"
+                        + ") is more than " + expectedAverageProcessCpuUtilization + "%"
                         + " (" + actualAverageProcessCpuUtilization + "%)");
             }
         }
@@ -60,6 +60,6 @@ public class TopAverageProcessCpuCondition extends PerformanceTestCondition {
     @Override
     public String getLabel() {
         return "Top average CPU utilisation of all processes named " + processName
-                + " is less than " + expectedAverageResponseTime + "%";
+                + " is less than " + expectedAverageProcessCpuUtilization + "%";
     }
 }

@@ -47,8 +47,8 @@ public class VmstatMemoryUsageGraph extends VmstatGraph {
     public int getMaximumYAxis() {
         // A configured Vmstat MaxMemory value replaces the computed maximum and must parse as an
         // integer. An empty value means none is configured.
-        String defaultValue = PerformanceConductorConfiguration.getProperty("", "Vmstat", "MaxMemory");
-        if (defaultValue.equals("")) {
+        String configuredMaxMemory = PerformanceConductorConfiguration.getProperty("", "Vmstat", "MaxMemory");
+        if (configuredMaxMemory.equals("")) {
             String[][] maxMemoryCommand = {
                     { "cat", source },
                     { "awk", "BEGIN{max=0;}{if (NF >= 16 && $4 != \"free\") {if (max < $4) max=$4;}}END{print max}" }
@@ -58,7 +58,7 @@ public class VmstatMemoryUsageGraph extends VmstatGraph {
             // peak is returned as 0, not -1.
             return (int) (1.1 * Integer.parseInt(maxMemory));
         } else {
-            return Integer.parseInt(defaultValue);
+            return Integer.parseInt(configuredMaxMemory);
         }
     }
 }

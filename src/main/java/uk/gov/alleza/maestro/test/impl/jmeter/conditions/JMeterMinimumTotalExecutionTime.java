@@ -38,12 +38,12 @@ public class JMeterMinimumTotalExecutionTime extends PerformanceTestCondition {
         // smallest and largest. awk then keeps the first CSV field. Each call sorts the whole file
         // again.
         String[][] commands = {{"sort", "-g", source}, {(max?"tail":"head"), "-1"}, {"awk", "-F", ",", "{print $1}"}};
-        String minTime = PipedCommandLine.execute(commands);
+        String time = PipedCommandLine.execute(commands);
         double res = 0;
         try {
-            res = Double.parseDouble(minTime);
+            res = Double.parseDouble(time);
         } catch (NumberFormatException nef) {
-            throw new PerformanceTestConditionFailureException(label +  " JMeter " + (max?"maximum":"minimum") + " time could not be retrieved (" + minTime + ")");
+            throw new PerformanceTestConditionFailureException(label +  " JMeter " + (max?"maximum":"minimum") + " time could not be retrieved (" + time + ")");
         }
         return res;
     }

@@ -14,7 +14,7 @@ public class JMeterErrorTypesTable extends PerformanceTestTable {
 		// Rows whose field 4 is 400 or more are grouped by code, message and request, counted, and
 		// listed most frequent first. The leading comma follows the uniq count so the columns line
 		// up with the header.
-		final String[][] getTransactionCountCommand = { 
+		final String[][] getErrorTypesCommand = { 
 				{"grep", "-vE", "number of failing|Pacing", source},
 				{"awk", "-F", ",", "{if ($4 >= 400) {print \",\"$4\" \"$5\",\"$3}}"},
 				{"sort"},
@@ -24,7 +24,7 @@ public class JMeterErrorTypesTable extends PerformanceTestTable {
 		final String outputFile = source + "_error_types.csv";
     // The header is written first, and the counted rows are appended after it.
     new SingleCommandLine("echo", "Error count,Error type,Request").execute(outputFile);
-    new PipedCommandLine(getTransactionCountCommand).executeAppendTo(outputFile);
+    new PipedCommandLine(getErrorTypesCommand).executeAppendTo(outputFile);
 		return outputFile;
 	}
 

@@ -8,13 +8,13 @@ import uk.gov.alleza.maestro.test.impl.WebPageTest;
 
 public abstract class WebPageTestPerformanceTestCondition extends PerformanceTestCondition {
 	double expectedPageTime;
-	String tempFileLabel;
+	String metricLabel;
 	String testCategory;
 
-	public WebPageTestPerformanceTestCondition(String source, String label, double value, String tempFileLabel, String testCategory) {
+	public WebPageTestPerformanceTestCondition(String source, String label, double value, String metricLabel, String testCategory) {
 		super(source, label);
 		this.expectedPageTime = value;
-		this.tempFileLabel = tempFileLabel;
+		this.metricLabel = metricLabel;
 		this.testCategory = testCategory;
 	}
 
@@ -33,7 +33,7 @@ public abstract class WebPageTestPerformanceTestCondition extends PerformanceTes
 	public boolean check() throws PerformanceTestConditionFailureException {
 		// Pick the line for this metric out of the results page and extract the seconds value
 		String[][] getPageTimeCommands = {
-				{ "grep", tempFileLabel, downloadResultsFile() },
+				{ "grep", metricLabel, downloadResultsFile() },
 				{ "perl", "-lne", "print $1 if /middle.>(.*)s</" } };
 
 		String actualPageTime = PipedCommandLine.execute(getPageTimeCommands);
