@@ -91,9 +91,7 @@ public class PerformanceConductorConfiguration {
 
 	public static String getEnvironmentInfo(String key) {
 		if (getInstance() != null && getInstance().environmentData != null) {
-			String configurationValue = getInstance().environmentData.getProperty(key);
-			
-			return configurationValue;
+			return getInstance().environmentData.getProperty(key);
 		} else {
 			return null;
 		}

@@ -94,7 +94,7 @@ public class GnuplotGraph {
     private static String generateOutputFileName(String inputFile) {
         String coreName = inputFile;
         if (inputFile.lastIndexOf('.') != -1) {
-            coreName = (inputFile).substring(0, inputFile.lastIndexOf('.'));
+            coreName = inputFile.substring(0, inputFile.lastIndexOf('.'));
         }
         return coreName + ".png";
     }

@@ -79,9 +79,7 @@ public class MonitorFactory
                 return localMonitor;
             }
 
-            String host;
-
-            host = hostInformation.get("host");
+            String host = hostInformation.get("host");
 
             // A label with environment info overrides the host. Any ":port" suffix is dropped, so
             // "app01:8080" becomes "app01".

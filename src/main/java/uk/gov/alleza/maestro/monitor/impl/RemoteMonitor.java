@@ -19,8 +19,8 @@ public class RemoteMonitor extends Monitor
     public RemoteMonitor(Monitor localVersionOfMonitor, String username, String certificate, String hostname, String port, String config)
     {
         super(new SingleCommandLine(PerformanceConductorConfiguration.getProperty("ssh", "Ssh", "Executable"),
-                                    certificate != null ? "-i" : null, certificate != null ? certificate : null,
-                                    config != null ? "-F" : null, config != null ? config : null,
+                                    certificate != null ? "-i" : null, certificate,
+                                    config != null ? "-F" : null, config,
                                     "-p", PerformanceConductorConfiguration.selectParameterValue(port, "22", "Ssh", "Port"),
                                     PerformanceConductorConfiguration.selectParameterValue(username, null, "Monitoring", "Username") +
                                     "@" +

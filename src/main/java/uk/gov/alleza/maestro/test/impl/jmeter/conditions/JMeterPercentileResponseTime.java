@@ -41,8 +41,7 @@ public class JMeterPercentileResponseTime extends PerformanceTestCondition {
         // Sorted values are written beside the source. JMeterPercentileTransactionTime uses the
         // same name, so whichever check runs later overwrites the file.
         String outputFilename = source + "_percentiles_req.csv";
-        PipedCommandLine pcl = new PipedCommandLine(commands);
-        pcl.execute(outputFilename);
+        new PipedCommandLine(commands).execute(outputFilename);
         String[][] getRowsCommand = {{"cat", outputFilename}, {"wc", "-l"}, {"awk", "{print $1}"}};
         String totalRows = PipedCommandLine.execute(getRowsCommand);
         try {

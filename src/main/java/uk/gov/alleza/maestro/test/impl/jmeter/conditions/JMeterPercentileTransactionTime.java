@@ -47,8 +47,7 @@ public class JMeterPercentileTransactionTime extends PerformanceTestCondition {
         // Same file name as JMeterPercentileResponseTime, so with a shared source the later check
         // overwrites the earlier file.
         String outputFilename = source + "_percentiles_req.csv";
-        PipedCommandLine pcl = new PipedCommandLine(commands);
-        pcl.execute(outputFilename);
+        new PipedCommandLine(commands).execute(outputFilename);
         String[][] getRowsCommand = {{"cat", outputFilename}, {"wc", "-l"}, {"awk", "{print $1}"}};
         String totalRows = PipedCommandLine.execute(getRowsCommand);
         try {

@@ -36,7 +36,7 @@ public class JMeterTransactionStatisticsTable extends PerformanceTestTable {
 		};
     // Example: 95 and 99 give "_9599", keeping intermediate files for different percentile pairs
     // apart.
-    final String percentilesSuffix = new String("_" + Math.round(100.0 * percentile1) + "" + Math.round(100.0 * percentile2));
+    final String percentilesSuffix = "_" + Math.round(100.0 * percentile1) + Math.round(100.0 * percentile2);
 		final String countsFile = source + percentilesSuffix + "_transaction_counts.csv";
     // Each row is "journey.transaction,count", and this key is shared by every file joined below.
     new PipedCommandLine(getTransactionCountCommand).execute(countsFile);
